@@ -7,7 +7,7 @@ import kiv.parser.Location
   * Wrapper class to represent identifiers in KIV.
   *
   */
-sealed abstract class KIVToken() {
+abstract class KIVToken() {
 
   val location: Location
 

@@ -43,3 +43,9 @@ abstract sealed class VariableToken(val preXov: PreAnyXov) extends KIVToken {
 
   override def hoverContent: MarkupContent = new MarkupContent("markdown", s"**Variable** &nbsp; $stringPresentation")
 }
+
+/** A variable that the document's `variables` declares. */
+case class DeclaredVariableToken(_prexov: PreAnyXov) extends VariableToken(_prexov)
+
+/** A variable that the document does not declare. */
+case class UndeclaredVariableToken(_prexov: PreAnyXov) extends VariableToken(_prexov)

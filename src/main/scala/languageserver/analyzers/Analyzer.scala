@@ -1,0 +1,20 @@
+package languageserver.analyzers
+
+import kiv.parser.{Location, PreTheorem}
+import kiv.prog.Anydeclaration
+import kiv.spec.Spec
+
+/** Checks the theorems and declarations of a specification; each check gives no warnings unless overridden. */
+trait Analyzer {
+
+  def checkTheorem(theorem: PreTheorem, spec: Spec): List[Analyzer.Warning] = Nil
+
+  def checkDeclaration(declaration: Anydeclaration, spec: Spec): List[Analyzer.Warning] = Nil
+
+}
+
+object Analyzer {
+
+  case class Warning(location: Location, message: String)
+
+}
