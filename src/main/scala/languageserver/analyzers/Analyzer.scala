@@ -17,4 +17,7 @@ object Analyzer {
 
   case class Warning(location: Location, message: String)
 
+  /** Every analyzer, each run on every document. */
+  val all: List[Analyzer] = List(FreeVariables, OverwrittenVariables, SimplifierFlags, Annotations)
+
 }
