@@ -10,8 +10,8 @@ import kiv.spec.Spec
 /** Reading failed; the location is None at the end of the document. */
 case class ParseException(message: String, location: Option[Location]) extends Exception(message)
 
-/** A document's Spec and every variable occurrence read. */
-case class ParsedDocument(spec: Spec, prexovs: List[PreXov])
+/** A document's Spec, every variable occurrence read and its declarations as parsed. */
+case class ParsedDocument(spec: Spec, prexovs: List[PreXov], predeclarations: List[PreDeclaration])
 
 object Parser {
 
@@ -41,7 +41,36 @@ object Parser {
     forms.reverse
   }
 
-  private val progWords = Set("skip", "abort", ":=", "seq", "if", "while", "let", "choose")
+  private val progWords = Set("skip", "abort", ":=", "seq", "if", "while", "let", "choose", "annotate")
+
+  private val assertionKinds = Map[String, PreAssertionScope => PreAssertion]("call" -> PreCallassert, "skipcall" -> PreSkipCallassert,
+    "wf" -> PreWfassert, "struct" -> PreStructassert, "inv" -> PreInvassert, "cut" -> PreCutassert)
+
+  private def name(s: Sexp): StringAndLocation = s match {
+    case Word(str, loc) => StringAndLocation(str, loc)
+    case _ => fail("a name expected", s)
+  }
+
+  private def words(s: Sexp): List[Location] = s match {
+    case Word(_, loc) => List(loc)
+    case Lst(items, _) => items.flatMap(words)
+  }
+
+  private def scope(s: Sexp): PreAssertionScope = s match {
+    case Word("global", _) => PreGlobalScope
+    case Lst(Word("specs", _) :: specs, _) => PreSpecScope(specs.map(name))
+    case Lst(Word("proofs", _) :: proofs, _) => PreProofScope(proofs.map(name))
+    case _ => fail("unknown scope", s)
+  }
+
+  private def assertion(s: Sexp): PreAssertion = s match {
+    case Lst(Word("contract", _) :: lemma :: sc :: options, _) =>
+      def option(key: String) = options.collectFirst { case Lst(List(Word(`key`, _), value), _) => value }
+      options.foreach { case Lst(List(Word("spec" | "instance" | "followup", _), _), _) => case o => fail("unknown contract part", o) }
+      PreApplyContractassert(name(lemma), scope(sc), option("spec").map(name), option("instance").map(name), option("followup").map(assertion))
+    case Lst(List(Word(kind, _), sc), _) if assertionKinds.contains(kind) => assertionKinds(kind)(scope(sc))
+    case _ => fail("unknown assertion", s)
+  }
 
   def parse(text: String): ParsedDocument = {
     val forms = read(text)
@@ -69,7 +98,8 @@ object Parser {
           case "ex" => PreEx(Some(loc), vl, Nil, expr(e))
           case _ => PreLambda(Some(loc), vl, expr(e))
         }
-      case Lst(Word("all" | "ex" | "lambda", _) :: _, _) => fail("wrong number of parts", s)
+      case Lst(List(Word("box", _), p, e), _) => PreBox(prog(p), expr(e))
+      case Lst(Word("all" | "ex" | "lambda" | "box", _) :: _, _) => fail("wrong number of parts", s)
       case Lst(Word(f, floc) :: args, loc) =>
         if (List(GlobalSig.eq_rop, GlobalSig.equiv_rop, GlobalSig.imp_rop).contains(f) && args.length != 2) fail("wrong number of parts", s)
         if (args.isEmpty) PreOp(Some(floc), f) else PreAp(Some(loc), PreOp(Some(floc), f), args.map(expr))
@@ -90,29 +120,38 @@ object Parser {
         }), prog(p))
       case Lst(Word("choose", _) :: Lst(vars, _) :: e :: p :: q, _) if q.length <= 1 =>
         PreAnyChoose(PrePatVl1(vars.map(xov)), expr(e), prog(p), q.headOption.map(prog))
+      case Lst(Word("annotate", _) :: parts, _) =>
+        val (label, rest) = parts match {
+          case (w: Word) :: tail => (Some(name(w)), tail)
+          case _ => (None, parts)
+        }
+        rest match {
+          case (assertions @ Lst(list, _)) :: p if p.length <= 1 =>
+            PreAnnotated(label, PreAssertions(list.map(assertion), words(assertions)), p.headOption.map(prog))
+          case _ => fail("wrong number of parts", s)
+        }
       case Lst(Word(w, _) :: _, _) if progWords(w) => fail("wrong number of parts", s)
       case _ => fail("unknown program", s)
     }
 
     val parsed = forms.map {
       case Lst(Word("variables", _) :: _, _) => None
-      case Lst(Word("theorem", _) :: Word(name, nloc) :: Lst(ant, _) :: Lst(suc, _) :: usedfor, loc) if usedfor.length <= 1 =>
+      case Lst(Word("theorem", _) :: (theoremname: Word) :: Lst(ant, _) :: Lst(suc, _) :: usedfor, loc) if usedfor.length <= 1 =>
         val flags = usedfor.flatMap {
-          case Lst(Word("usedfor", _) :: flags, _) => flags.map {
-            case Word(flag, floc) => StringAndLocation(flag, floc)
-            case f => fail("a flag expected", f)
-          }
+          case Lst(Word("usedfor", _) :: flags, _) => flags.map(name)
           case u => fail("(usedfor FLAG...) expected", u)
         }
         val preSeq = PreSeq(Some(loc), PreFl1(None, ant.map(expr)), PreFl1(None, suc.map(expr)))
-        Some(Left(PreSeqTheorem(StringAndLocation(name, nloc), "", preSeq, flags, Nil, Nil, Nil, Some(loc))))
+        Some(Left(PreSeqTheorem(name(theoremname), "", preSeq, flags, Nil, Nil, Nil, Some(loc))))
       case Lst(List(Word("procedure", _), Word(name, _), Lst(params, _), Lst(outparams, _), p), _) =>
         val fpl = Fpl((params ++ outparams).map(xov(_).xov))
-        Some(Right(new Anydeclaration(name, Procdecl(fpl), prog(p))))
+        val preprog = prog(p)
+        Some(Right((new Anydeclaration(name, Procdecl(fpl), preprog), PreRegularDeclaration(PreProcdecl(preprog)))))
       case f @ Lst(Word("theorem" | "procedure", _) :: _, _) => fail("wrong number of parts", f)
       case f => fail("unknown form", f)
     }.flatten
-    ParsedDocument(Spec(parsed.collect { case Left(t) => t }, parsed.collect { case Right(d) => d }, variables), prexovs.reverse)
+    val (declarations, predeclarations) = parsed.collect { case Right(d) => d }.unzip
+    ParsedDocument(Spec(parsed.collect { case Left(t) => t }, declarations, variables), prexovs.reverse, predeclarations)
   }
 
 }

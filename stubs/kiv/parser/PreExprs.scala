@@ -45,6 +45,8 @@ case class PreNumstring(location: Option[Location], value: String) extends PreEx
 case class PreNumexpr(location: Option[Location], expr: PreExpr) extends PreExpr
 case class PreTupSel(tuple: PreExpr, index: Int) extends PreExpr
 case class PreTupUpd(tuple: PreExpr, index: Int, value: PreExpr) extends PreExpr
+/** A formula that holds a program: after every run of prog, fma holds. */
+case class PreBox(prog: PreProg, fma: PreExpr) extends PreExpr
 
 trait PreTheorem {
   def theoremname: StringAndLocation
@@ -107,6 +109,8 @@ case class PreAnnotated(optlabel: Option[StringAndLocation], assertions: PreAsse
 trait PreAssertionScope
 case class PreSpecScope(specs: List[StringAndLocation]) extends PreAssertionScope
 case class PreProofScope(proofs: List[StringAndLocation]) extends PreAssertionScope
+/** Defined for global application. */
+case object PreGlobalScope extends PreAssertionScope
 trait PreAssertion {
   def _scope: PreAssertionScope
   def scope: PreAssertionScope = _scope

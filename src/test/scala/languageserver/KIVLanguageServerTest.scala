@@ -59,6 +59,11 @@ class KIVLanguageServerTest {
     assertEquals(Nil, shown)
   }
 
+  @Test def warnsAboutGlobalContractsWithoutSpecificationOrInstance(): Unit =
+    assertEquals(List((1, 41, "Annotation in theorem 't' is defined for global application"), (0, 40, "Annotation in declaration 'p' is defined for global application")),
+      open("(procedure p () () (annotate ((contract l global)) (skip)))\n(theorem t () ((box (annotate ((contract l global))) (p))))\n" +
+        "(theorem u () ((box (annotate ((contract l global (spec s)))) (p))))").map(d => (d._1, d._2, d._4.split(" but ")(0))))
+
   private def at(line: Int, column: Int) = (new TextDocumentIdentifier(uri), new Position(line, column))
 
   @Test def hoversOverADeclaredVariable(): Unit = {

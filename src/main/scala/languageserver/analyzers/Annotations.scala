@@ -43,9 +43,13 @@ object Annotations extends Analyzer {
       loc => makeUniversalScopeDeclWarning(loc, declaration.declname))
   }
 
-  // Currently no assertion yields a warning
+  // A contract applied globally that names neither specification nor instance yields a warning at its lemma name.
   private def getUniversalScopeWarnings(assertions: List[PreAssertion],
                                         mkWarning: Location => Analyzer.Warning): List[Analyzer.Warning] =
-    assertions.flatMap(assertion => Nil)
+    assertions.flatMap {
+      case assertion: PreApplyContractassert if assertion.scope == PreGlobalScope && assertion.specnameLoc.isEmpty && assertion.instnameLoc.isEmpty =>
+        List(mkWarning(assertion.lemmanameLoc.loc))
+      case _ => Nil
+    }
 
 }
