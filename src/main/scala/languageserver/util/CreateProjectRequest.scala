@@ -17,7 +17,7 @@ object CreateProjectRequest {
     if (args.length != 2) System.exit(1)
     val projectName = args(0)
     val projectDirectory = new File(args(1), projectName)
-    if (!projectDirectory.exists()) {
+    if (!projectDirectory.isDirectory) {
       val success = projectDirectory.mkdirs()
       if (!success) System.exit(2)
     }

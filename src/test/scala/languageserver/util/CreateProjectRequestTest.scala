@@ -19,6 +19,8 @@ class CreateProjectRequestTest {
     assertTrue(new File(dir, "demo/devgraph").isFile)
     assertTrue(new File(dir, "demo/config").isFile)
     assertEquals(3, run("demo", dir.getPath))
+    assertTrue(new File(dir, "plain").createNewFile())
+    assertEquals(2, run("plain", dir.getPath))
   }
 
 }
