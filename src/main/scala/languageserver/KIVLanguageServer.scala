@@ -29,7 +29,7 @@ object KIVLanguageServer extends LanguageServer with LanguageClientAware {
     val launcher = LSPLauncher.createServerLauncher(this, System.in, System.out)
     connect(launcher.getRemoteProxy)
     launcher.startListening().get()
-    System.exit(if (shutdownRequested) 0 else 1)
+    exit()
   }
 
   def logInfoMessage(message: String): Unit = languageClient.logMessage(new MessageParams(MessageType.Info, message))
